@@ -1,0 +1,92 @@
+package org.jalrenor.access.oauth;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.jalrenor.access.common.EnrichedCache;
+import org.jalrenor.access.rest.SsoAuthenticationEntryPointFailureHandler;
+import org.jalrenor.access.server.service.http.HttpService;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
+import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserService;
+import org.springframework.security.oauth2.client.registration.ClientRegistration;
+import org.springframework.security.oauth2.core.endpoint.OAuth2AuthorizationRequest;
+import org.springframework.security.oauth2.jwt.JwtDecoderFactory;
+import org.springframework.security.web.AuthenticationEntryPoint;
+import org.springframework.security.web.SecurityFilterChain;
+
+/**
+ * Configuration for defining the oauth security config
+ */
+@Slf4j
+@Configuration
+@EnableWebSecurity
+public class OAuthProvidersConfiguration {
+    public static final int CHAIN_ORDER = Ordered.HIGHEST_PRECEDENCE + 1;
+
+    @Bean
+    @Order(CHAIN_ORDER)
+    public SecurityFilterChain oauthFilterChain(HttpSecurity http,
+                                                EnrichedCache<String, OAuth2AuthorizationRequest> requestCache,
+                                                DynamicOAuth2AuthorizationRequestResolver requestResolver,
+                                                OAuthProviderTokenClient oAuthProviderTokenClient,
+                                                AuthenticationEntryPoint authenticationEntryPoint,
+                                                ApplicationEventPublisher publisher,
+                                                HttpService httpService) throws Exception {
+
+        // With no HTTP session, the authorization request saved at redirect time must survive
+        // until the callback. The repository keeps it in requestCache instead.
+        http.sessionManagement(sessionMgmt -> sessionMgmt.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
+                .csrf(AbstractHttpConfigurer::disable)
+                .securityMatcher("/api/ui/oauth/**")
+                .oauth2Login(oauth2Login -> oauth2Login
+                        // Customize the authorization endpoint
+                        .authorizationEndpoint(authorizationEndpoint -> authorizationEndpoint
+                                .authorizationRequestRepository(new OAuthAuthorizationRequestRepository(requestCache))
+                                .authorizationRequestResolver(requestResolver))
+
+                        // Callback Uri used by external Auth Providers
+                        .loginProcessingUrl("/api/ui/oauth/login")
+                        // Customize the token endpoint
+                        .tokenEndpoint(
+                                tokenEndpoint -> tokenEndpoint.accessTokenResponseClient(oAuthProviderTokenClient)
+                        )
+                        // On success, redirect to the providers login endpoint
+                        .successHandler(new OAuthProviderAuthenticationSuccessHandler("/api/ui/oauth/providers/login", publisher, httpService))
+                        .failureHandler(new SsoAuthenticationEntryPointFailureHandler(authenticationEntryPoint, publisher, httpService))
+                )
+        ;
+
+        return http.build();
+    }
+
+    @Bean
+    public OidcUserService oidcUserService(AccessDelegatingOAuth2UserService oauth2UserService) {
+        OidcUserService oidcUserService = new OidcUserService();
+        oidcUserService.setOauth2UserService(oauth2UserService);
+        // OIDC logins use the delegating service both to fetch user info and to build the
+        // principal, so OIDC and plain OAuth logins yield the same principal type.
+        oidcUserService.setOidcUserConverter(source ->
+                oauth2UserService.mapOidcUser(source.getUserRequest(), source.getUserInfo())
+        );
+        return oidcUserService;
+    }
+
+    /**
+     * Marked primary so this factory is chosen for ID token decoding when another
+     * JwtDecoderFactory<ClientRegistration> bean is present.
+     */
+    @Bean
+    @Primary
+    public JwtDecoderFactory<ClientRegistration> oauthTokenDecoderFactory() {
+        return new OAuthTokenDecoderFactory();
+    }
+
+}

@@ -1,0 +1,27 @@
+package org.jalrenor.access.oauth;
+
+import org.jalrenor.access.server.model.authentication.OAuthProviderType;
+import org.jalrenor.access.server.service.auth.UserLoginService;
+import org.jalrenor.access.server.service.communication.ProxiedRestCommunicationHandler;
+import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
+import org.springframework.security.core.userdetails.UserDetailsChecker;
+import org.springframework.stereotype.Component;
+
+@Component
+public class OAuthProvidersOpenIDUserService extends OAuthProvidersOidcUserService {
+
+    public OAuthProvidersOpenIDUserService(
+            ProxiedRestCommunicationHandler proxiedRestCommunicationHandler,
+            UserDetailsChecker userDetailsChecker,
+            UserLoginService loginService,
+            InternalConfigurationServicePool configurationServicePool
+    ) {
+        super(proxiedRestCommunicationHandler, userDetailsChecker, loginService, configurationServicePool);
+    }
+
+    @Override
+    public String providerType() {
+        return OAuthProviderType.OPENID.value();
+    }
+
+}

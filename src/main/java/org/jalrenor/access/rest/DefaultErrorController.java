@@ -1,15 +1,14 @@
 package org.jalrenor.access.rest;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.springframework.boot.web.servlet.error.ErrorController;
+import org.springframework.boot.webmvc.error.ErrorController;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -24,7 +23,7 @@ public class DefaultErrorController implements ErrorController {
     /**
      * Response for the Exceptions not thrown within the actual Controller logic. e.g CSRF, Filter Exceptions, etc.
      */
-    @RequestMapping(value = "/error", produces = APPLICATION_JSON_UTF_8, method = RequestMethod.GET)
+    @RequestMapping(value = "/error", produces = APPLICATION_JSON_UTF_8)
     @ResponseBody
     public JSONObject error(HttpServletRequest request, HttpServletResponse response) {
         // HttpStatus.valueOf throws IllegalArgumentException for a status code Spring does not
@@ -36,7 +35,7 @@ public class DefaultErrorController implements ErrorController {
         String message = "HTTP " + httpStatus.value() + " " + httpStatus.getReasonPhrase();
         String detail = null;
         // Custom Exception Message if available
-        Object errorMessageAttribute = request.getAttribute("javax.servlet.error.message");
+        Object errorMessageAttribute = request.getAttribute("jakarta.servlet.error.message");
         // The servlet container sets this attribute when it dispatches to /error. A blank value is
         // dropped later, in createJsonResponse.
         if (errorMessageAttribute != null) {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.jalrenor.access.server.rest.HttpRequestContext;
 import org.jalrenor.access.server.service.http.HttpService;

@@ -4,10 +4,10 @@ import java.util.Arrays;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
-import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.Form;
-import javax.ws.rs.core.MultivaluedHashMap;
-import javax.ws.rs.core.MultivaluedMap;
+import jakarta.ws.rs.client.Entity;
+import jakarta.ws.rs.core.Form;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+import jakarta.ws.rs.core.MultivaluedMap;
 
 @SuppressWarnings("unused")
 public class RestRequest {

@@ -1,13 +1,12 @@
 package org.jalrenor.access.test.utils.rest;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
-import javax.ws.rs.core.AbstractMultivaluedMap;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.MultivaluedMap;
+import jakarta.ws.rs.core.AbstractMultivaluedMap;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.MultivaluedMap;
 
 import org.apache.commons.io.IOUtils;
 
@@ -40,12 +39,8 @@ public class RestResponse {
     }
 
     public String bodyAsString() {
-        try {
-            // Always decodes as UTF-8, whatever charset the media type declares.
-            return IOUtils.toString(body, "utf-8");
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        // Always decodes as UTF-8, whatever charset the media type declares.
+        return IOUtils.toString(body, "utf-8");
     }
 
     RestResponse headers(MultivaluedMap<String, String> headers) {

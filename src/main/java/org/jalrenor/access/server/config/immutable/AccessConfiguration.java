@@ -1,0 +1,35 @@
+package org.jalrenor.access.server.config.immutable;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+/**
+ * The access configuration file (etc/access.config.yml); anything it leaves out keeps the default
+ * below.
+ */
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AccessConfiguration {
+    private Frontend frontend = new Frontend();
+    private Security security = new Security();
+    private Events events = new Events();
+
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Frontend {
+        private Boolean serveStatics = true;
+    }
+
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Security {
+        private Boolean disableSwaggerUi = false;
+    }
+
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Events {
+        private Boolean enabled = false;
+    }
+}

@@ -24,7 +24,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  * Runs at highest precedence so the logging context is bound before any other filter logs.
  */
 @Component
-@Priority(PRIORITY)
+@Priority(LoggerConfigAssignerFilter.PRIORITY)
 public class LoggerConfigAssignerFilter extends OncePerRequestFilter {
 
     static final int PRIORITY = Ordered.HIGHEST_PRECEDENCE;

@@ -24,7 +24,7 @@ import org.springframework.web.util.ContentCachingResponseWrapper;
 /**
  * A filter which logs every request
  */
-@Priority(PRIORITY)
+@Priority(RequestLoggingFilter.PRIORITY)
 @Component
 public class RequestLoggingFilter extends OncePerRequestFilter {
     /**

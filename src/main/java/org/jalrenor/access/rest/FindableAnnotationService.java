@@ -46,10 +46,11 @@ public class FindableAnnotationService {
     }
 
     public boolean isAnnotated(HttpServletRequest request, Class<? extends Annotation> annotation) {
-        // Strips one trailing slash, then the "/access/api" prefix. For example,
+        // Strips one trailing slash, then the context path and the Jersey servlet path. For example,
         // "/access/api/v1/tokens/" becomes "/v1/tokens". Matching is exact equality on HTTP method
         // and path string.
-        String path = StringUtils.removeStart(StringUtils.removeEnd(request.getRequestURI(), "/"), "/access/api");
+        String path = StringUtils.removeStart(StringUtils.removeEnd(request.getRequestURI(), "/"),
+                request.getContextPath() + request.getServletPath());
 
         // An annotation with no recorded endpoints yields false.
         return Optional.ofNullable(annotatedEndpoints.get(annotation))

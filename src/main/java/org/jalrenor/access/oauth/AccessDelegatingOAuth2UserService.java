@@ -28,9 +28,9 @@ import org.springframework.stereotype.Component;
 public class AccessDelegatingOAuth2UserService<T extends OAuth2User> implements OAuth2UserService<OAuth2UserRequest, T> {
 
     private final OAuthProvidersService service;
-    private final Map<String, OAuthProvidersUserService<T>> providersUserServices;
+    private final Map<String, OAuthProvidersUserService<? extends T>> providersUserServices;
 
-    public AccessDelegatingOAuth2UserService(OAuthProvidersService service, List<OAuthProvidersUserService<T>> providersUserServices) {
+    public AccessDelegatingOAuth2UserService(OAuthProvidersService service, List<OAuthProvidersUserService<? extends T>> providersUserServices) {
         this.service = service;
         // Services are keyed by providerType(), so two with the same type make toMap throw here.
         // Lookups lowercase the type, so only lowercase keys can ever match.
@@ -40,13 +40,13 @@ public class AccessDelegatingOAuth2UserService<T extends OAuth2User> implements 
     @Override
     public T loadUser(OAuth2UserRequest userRequest) throws OAuth2AuthenticationException {
         OAuthProviderSetting provider = getRelevantProvider(userRequest);
-        OAuthProvidersUserService<T> userService = findUserService(provider.providerType());
+        OAuthProvidersUserService<? extends T> userService = findUserService(provider.providerType());
         return userService.loadUser(provider, userRequest);
     }
 
     public OidcUser mapOidcUser(OidcUserRequest userRequest, OidcUserInfo userInfo) {
         OAuthProviderSetting provider = getRelevantProvider(userRequest);
-        OAuthProvidersUserService<T> userService = findUserService(provider.providerType());
+        OAuthProvidersUserService<? extends T> userService = findUserService(provider.providerType());
         return userService.mapOidcUser(provider, userRequest, userInfo);
     }
 
@@ -64,7 +64,7 @@ public class AccessDelegatingOAuth2UserService<T extends OAuth2User> implements 
      * A type with no registered service fails as "not supported". A null providerType throws a
      * NullPointerException from toLowerCase.
      */
-    private OAuthProvidersUserService<T> findUserService(String providerType) {
+    private OAuthProvidersUserService<? extends T> findUserService(String providerType) {
         return Optional.ofNullable(providersUserServices.get(providerType.toLowerCase()))
                 .orElseThrow(() -> new OAuth2AuthenticationException("OAuth provider not supported"));
     }

@@ -3,7 +3,10 @@ package org.jalrenor.access.oauth;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.common.EnrichedCache;
+import org.jalrenor.access.oauth.legacy.LegacyAwareOAuthTokenDecoderFactory;
+import org.jalrenor.access.oauth.legacy.LegacyOidcTokenDecoderFactory;
 import org.jalrenor.access.rest.SsoAuthenticationEntryPointFailureHandler;
+import org.jalrenor.access.server.service.auth.oauth.OAuthProvidersService;
 import org.jalrenor.access.server.service.http.HttpService;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
@@ -18,6 +21,7 @@ import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserService;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.core.endpoint.OAuth2AuthorizationRequest;
+import org.springframework.security.oauth2.core.user.OAuth2User;
 import org.springframework.security.oauth2.jwt.JwtDecoderFactory;
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.SecurityFilterChain;
@@ -68,7 +72,7 @@ public class OAuthProvidersConfiguration {
     }
 
     @Bean
-    public OidcUserService oidcUserService(AccessDelegatingOAuth2UserService oauth2UserService) {
+    public OidcUserService oidcUserService(AccessDelegatingOAuth2UserService<OAuth2User> oauth2UserService) {
         OidcUserService oidcUserService = new OidcUserService();
         oidcUserService.setOauth2UserService(oauth2UserService);
         // OIDC logins use the delegating service both to fetch user info and to build the
@@ -81,12 +85,14 @@ public class OAuthProvidersConfiguration {
 
     /**
      * Marked primary so this factory is chosen for ID token decoding when another
-     * JwtDecoderFactory<ClientRegistration> bean is present.
+     * JwtDecoderFactory<ClientRegistration> bean is present. A provider whose setting is marked
+     * legacy falls back to decoding without the signature check.
      */
     @Bean
     @Primary
-    public JwtDecoderFactory<ClientRegistration> oauthTokenDecoderFactory() {
-        return new OAuthTokenDecoderFactory();
+    public JwtDecoderFactory<ClientRegistration> oauthTokenDecoderFactory(OAuthProvidersService oAuthProvidersService) {
+        return new LegacyAwareOAuthTokenDecoderFactory(new OAuthTokenDecoderFactory(), new LegacyOidcTokenDecoderFactory(),
+                oAuthProvidersService);
     }
 
 }

@@ -3,7 +3,6 @@ package org.jalrenor.access.oauth;
 import org.jalrenor.access.server.model.authentication.OAuthProviderType;
 import org.jalrenor.access.server.service.auth.UserLoginService;
 import org.jalrenor.access.server.service.communication.ProxiedRestCommunicationHandler;
-import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
 import org.springframework.security.core.userdetails.UserDetailsChecker;
 import org.springframework.stereotype.Component;
 
@@ -13,10 +12,9 @@ public class OAuthProvidersOpenIDUserService extends OAuthProvidersOidcUserServi
     public OAuthProvidersOpenIDUserService(
             ProxiedRestCommunicationHandler proxiedRestCommunicationHandler,
             UserDetailsChecker userDetailsChecker,
-            UserLoginService loginService,
-            InternalConfigurationServicePool configurationServicePool
+            UserLoginService loginService
     ) {
-        super(proxiedRestCommunicationHandler, userDetailsChecker, loginService, configurationServicePool);
+        super(proxiedRestCommunicationHandler, userDetailsChecker, loginService);
     }
 
     @Override

@@ -187,8 +187,11 @@ public class SamlConfiguration {
 
     @Bean
     public Saml2AuthenticationTokenConverter saml2AuthenticationTokenConverter(
-            RelyingPartyRegistrationResolver relyingPartyRegistrationResolver) {
-        return new Saml2AuthenticationTokenConverter(relyingPartyRegistrationResolver);
+            RelyingPartyRegistrationResolver relyingPartyRegistrationResolver,
+            Saml2SessionAuthenticationRequestRepository authenticationRequestRepository) {
+        Saml2AuthenticationTokenConverter converter = new Saml2AuthenticationTokenConverter(relyingPartyRegistrationResolver);
+        converter.setAuthenticationRequestRepository(authenticationRequestRepository);
+        return converter;
     }
 
     @Bean

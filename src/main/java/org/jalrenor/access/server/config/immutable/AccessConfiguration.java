@@ -25,6 +25,25 @@ public class AccessConfiguration {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Security {
         private Boolean disableSwaggerUi = false;
+        private Authentication authentication = new Authentication();
+    }
+
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Authentication {
+        private Saml saml = new Saml();
+    }
+
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Saml {
+        private SamlRequest request = new SamlRequest();
+    }
+
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class SamlRequest {
+        private Boolean useArtifactoryRequest = false;
     }
 
     @Data

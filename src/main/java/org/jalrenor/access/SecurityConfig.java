@@ -18,6 +18,7 @@ import org.jalrenor.access.filter.HttpSsoAuthenticationFilter;
 import org.jalrenor.access.filter.LockedUserTemporaryFilter;
 import org.jalrenor.access.filter.LoginAuthenticationFilter;
 import org.jalrenor.access.filter.LoginWebAuthenticationDetailsSource;
+import org.jalrenor.access.filter.UsernameAttributeFilter;
 import org.jalrenor.access.rest.AccessBasicAuthenticationEntryPoint;
 import org.jalrenor.access.server.security.authentication.ldap.LdapManagerAuthenticationServiceException;
 import org.jalrenor.access.server.service.auth.AnonymousUserHolder;
@@ -122,6 +123,8 @@ public class SecurityConfig {
         // A fresh random key on every build. The anonymous configurer and the filter below must
         // receive the same value, or anonymous tokens would fail key validation.
         String anonymousUserKey = UUID.randomUUID().toString();
+        // A login that asks for it gets a remember-me cookie from the services that read it later.
+        loginAuthenticationFilter.setRememberMeServices(rememberMeAuthenticationFilter.getRememberMeServices());
 
         // No session is created, and the security context is only stored when saved explicitly, so
         // each request authenticates again through the filters below.
@@ -138,6 +141,7 @@ public class SecurityConfig {
 
                 .addFilter(loginAuthenticationFilter)
                 .addFilterAfter(crowdAuthenticationFilter, LoginAuthenticationFilter.class)
+                .addFilterAfter(new UsernameAttributeFilter(), CrowdAuthenticationFilter.class)
                 .addFilterBefore(lockedUserTemporaryFilter, LoginAuthenticationFilter.class)
                 .addFilterBefore(accessAnonymousAuthenticationFilter, LockedUserTemporaryFilter.class)
                 .addFilterBefore(httpSsoAuthenticationFilter, AccessAnonymousAuthenticationFilter.class)

@@ -51,7 +51,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  * tenant and dropped on config events.
  */
 @Slf4j
-@Priority(PRIORITY)
+@Priority(CrowdAuthenticationFilter.PRIORITY)
 @Component
 public class CrowdAuthenticationFilter extends OncePerRequestFilter implements ApplicationListener<JFConfigReadyEvent>, Ordered {
 

@@ -25,6 +25,22 @@ public class AccessConfiguration {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Security {
         private Boolean disableSwaggerUi = false;
+        /**
+         * Whether callers without credentials may use the REST API as the anonymous user.
+         */
+        private Boolean anonymousAccessEnabled = true;
+        private UserLockPolicy userLockPolicy = new UserLockPolicy();
+    }
+
+    /**
+     * A user is refused for lockSeconds after maxFailedLogins failed logins in a row.
+     */
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class UserLockPolicy {
+        private Boolean enabled = true;
+        private Integer maxFailedLogins = 5;
+        private Integer lockSeconds = 60;
     }
 
     @Data

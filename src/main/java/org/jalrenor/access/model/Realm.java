@@ -1,0 +1,12 @@
+package org.jalrenor.access.model;
+
+/**
+ * Where a user's identity comes from.
+ */
+public enum Realm {
+    INTERNAL,
+    HTTPSSO,
+    CROWD,
+    OAUTH,
+    SAML
+}

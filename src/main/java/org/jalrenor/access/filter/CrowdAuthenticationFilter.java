@@ -44,6 +44,7 @@ import org.springframework.security.web.servlet.util.matcher.PathPatternRequestM
 import org.springframework.security.web.util.matcher.OrRequestMatcher;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.springframework.web.util.ContentCachingResponseWrapper;
 
 /**
  * Sets or clears the Crowd SSO cookie after a login request has been processed, but only when
@@ -110,7 +111,7 @@ public class CrowdAuthenticationFilter extends OncePerRequestFilter implements A
      * configuration is returned. setCookie treats that name as a cue to refresh.
      */
     private CookieConfiguration setCookieConfig() {
-        return !crowdSetting.get().getApplicationName().equals(NULL_PLACEHOLDER) || crowdSetting.get().isDirectAuthentication() ?
+        return crowdSetting.get().getApplicationName().equals(NULL_PLACEHOLDER) || crowdSetting.get().isDirectAuthentication() ?
                 new CookieConfiguration("", false, NULL_PLACEHOLDER) : getCookieConfig();
     }
 
@@ -127,13 +128,16 @@ public class CrowdAuthenticationFilter extends OncePerRequestFilter implements A
     protected void doFilterInternal(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nonnull FilterChain filterChain)
             throws ServletException, IOException {
         // The chain runs first because the CrowdAuthenticationToken is only placed in the security
-        // context by downstream authentication.
-        filterChain.doFilter(request, response);
+        // context by downstream authentication. Its answer is held back until the cookie is set, as
+        // the REST handler commits the response.
+        ContentCachingResponseWrapper cachingResponse = new ContentCachingResponseWrapper(response);
+        filterChain.doFilter(request, cachingResponse);
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 
         if (authentication instanceof CrowdAuthenticationToken crowdAuthentication) {
-            setCookie(request, response, crowdAuthentication);
+            setCookie(request, cachingResponse, crowdAuthentication);
         }
+        cachingResponse.copyBodyToResponse();
     }
 
     private void setCookie(HttpServletRequest request, HttpServletResponse response, CrowdAuthenticationToken crowdAuthentication) {

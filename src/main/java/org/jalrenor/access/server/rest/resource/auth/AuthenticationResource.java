@@ -10,6 +10,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import java.security.Principal;
 import java.util.Arrays;
@@ -63,11 +64,12 @@ public class AuthenticationResource {
 
     /**
      * Logs in the Crowd SSO cookie. A failed login leaves its token in the security context, so that
-     * the Crowd filter removes the cookie.
+     * the Crowd filter removes the cookie; its 401 carries a body, as an error sent without one would
+     * end the response before the filter gets to it.
      */
     @POST
     @Path("crowd/sso/login")
-    public Map<String, String> crowdSsoLogin(@Context HttpServletRequest request) throws Exception {
+    public Response crowdSsoLogin(@Context HttpServletRequest request) throws Exception {
         if (crowdService.getCrowdSetting().filter(CrowdSetting::isEnable).isEmpty()) {
             throw new NotFoundException("Crowd is not enabled");
         }
@@ -84,10 +86,10 @@ public class AuthenticationResource {
         } catch (AuthenticationException e) {
             context.setAuthentication(token);
             SecurityContextHolder.setContext(context);
-            throw new UnauthorizedException(e.getMessage());
+            return Response.status(Response.Status.UNAUTHORIZED).entity(Map.of("error", e.getMessage())).build();
         }
         SecurityContextHolder.setContext(context);
-        return loggedInUser();
+        return Response.ok(loggedInUser()).build();
     }
 
     private Map<String, String> loggedInUser() {

@@ -37,7 +37,7 @@ public class HttpSsoSettingService {
     }
 
     @EventListener(value = PlatformConfigUpdate.class, condition = "#event.configKey == null || #event.configKey == '" + CONFIG_KEY + "'")
-    public void onUpdate() {
+    public void onUpdate(PlatformConfigUpdate event) {
         cachedSetting.invalidateAll();
     }
 

@@ -44,7 +44,7 @@ public class PerRequestFiltersITest extends AccessITestBase {
     public void versionHeader() {
         String version = "JFrog Access/" + AccessVersion.current().getName();
         assertNull(testApplication().pingRequest().execute().headerValue("X-JFrog-Version"));
-        assertEquals(testApplication().pingRequest().basicAuth("u", "p").execute().headerValue("X-JFrog-Version"), version);
+        assertEquals(testApplication().pingRequest().defaultAdminAuth().execute().headerValue("X-JFrog-Version"), version);
         System.setProperty("shared.security.exposeApplicationHeaders", "true");
         try {
             assertEquals(testApplication().pingRequest().execute().headerValue("X-JFrog-Version"), version);

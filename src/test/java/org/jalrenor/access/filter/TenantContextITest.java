@@ -39,7 +39,7 @@ public class TenantContextITest extends AccessITestBase {
     }
 
     private RestRequest metric(String... tags) {
-        return testApplication().rest().get("/system/metrics/jersey.server.requests").queryParam("tag", tags)
+        return testApplication().rest().get("/system/metrics/jersey.server.requests").queryParam("tag", tags).defaultAdminAuth()
                 .header("X-JFrog-Tenant-Id", "t1");
     }
 }

@@ -67,6 +67,8 @@ public class PerRequestFiltersITest extends AccessITestBase {
     public void trailingSlashes() {
         testApplication().rest().get("/api/hello///").expectOk().execute();
         testApplication().rest().get("/api/hello////").expectBadRequest().execute();
+        // one-model is off: no GraphQL filter asks for credentials
+        testApplication().rest().get("/api/graphql/v1").expectNotFound().execute();
     }
 
     /**

@@ -8,7 +8,8 @@ public enum AccessConfigKeys {
     accessHttpPort("jfrog.access.http.port", "8040"),
     accessHttpTlsEnabled("jfrog.access.http.tls.enabled", "false"),
     accessServerId("jfrog.access.server.id", null),
-    multiTenancyEnabled("jfrog.access.multitenancy.enabled", "false");
+    multiTenancyEnabled("jfrog.access.multitenancy.enabled", "false"),
+    oneModelEnabled("jfrog.access.onemodel.enabled", "false");
 
     private final String propertyName;
     private final String defaultValue;

@@ -24,4 +24,11 @@ public interface User {
     boolean isProfileUpdatable();
 
     Set<String> getGroups();
+
+    /**
+     * When the password was last set (epoch milliseconds); null when unknown or without a password.
+     */
+    default Long getPasswordLastModified() {
+        return null;
+    }
 }

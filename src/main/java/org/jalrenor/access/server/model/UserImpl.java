@@ -27,11 +27,12 @@ public class UserImpl implements User {
     boolean profileUpdatable;
     @Builder.Default
     Set<String> groups = Set.of();
+    Long passwordLastModified;
 
     public static UserImplBuilder buildFrom(User user) {
         return builder().username(user.getUsername()).password(user.getPassword()).email(user.getEmail())
                 .realm(user.getRealm()).role(user.getRole()).profileUpdatable(user.isProfileUpdatable())
-                .groups(user.getGroups());
+                .groups(user.getGroups()).passwordLastModified(user.getPasswordLastModified());
     }
 
     @JsonPOJOBuilder(withPrefix = "")

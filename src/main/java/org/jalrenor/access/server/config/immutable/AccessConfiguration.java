@@ -31,6 +31,17 @@ public class AccessConfiguration {
         private Boolean anonymousAccessEnabled = true;
         private UserLockPolicy userLockPolicy = new UserLockPolicy();
         private Authentication authentication = new Authentication();
+        private PasswordExpiry passwordExpiry = new PasswordExpiry();
+    }
+
+    /**
+     * When enabled, an internal user's password expires expiresInDays days after it was set.
+     */
+    @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class PasswordExpiry {
+        private Boolean enabled = false;
+        private Integer expiresInDays = 60;
     }
 
     /**

@@ -50,7 +50,7 @@ public class BootstrapAdminService {
             return;
         }
         UserImpl.UserImplBuilder builder = admin == null ? UserImpl.builder().username(creds.username()) : UserImpl.buildFrom(admin);
-        userStore.save(builder.password(passwordEncoder.encode(creds.password()))
+        userStore.save(builder.password(passwordEncoder.encode(creds.password())).passwordLastModified(System.currentTimeMillis())
                 .realm(Realm.INTERNAL).role(Role.ADMIN).build());
         log.info("Bootstrap admin '{}' {}", creds.username(), admin == null ? "created" : "updated");
     }

@@ -15,6 +15,8 @@ import java.util.TreeMap;
 import org.jalrenor.access.server.home.AccessHome;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserImpl;
+import org.jalrenor.access.server.service.jfevent.DomainAndEventTypes;
+import org.jalrenor.access.server.service.jfevent.JFEventService;
 import org.springframework.stereotype.Component;
 
 /**
@@ -25,8 +27,10 @@ public class UserStore {
     private final ObjectMapper mapper = new ObjectMapper();
     private final File usersFile;
     private final Map<String, User> users = new TreeMap<>();
+    private final JFEventService jfEventService;
 
-    public UserStore(AccessHome accessHome) {
+    public UserStore(AccessHome accessHome, JFEventService jfEventService) {
+        this.jfEventService = jfEventService;
         this.usersFile = new File(accessHome.getDataDir(), "users.json");
         if (usersFile.isFile()) {
             try {
@@ -43,7 +47,7 @@ public class UserStore {
     }
 
     public synchronized void save(User user) {
-        users.put(user.getUsername(), user);
+        boolean created = users.put(user.getUsername(), user) == null;
         File tempFile = new File(usersFile.getPath() + ".tmp");
         try {
             mapper.writerWithDefaultPrettyPrinter().writeValue(tempFile, users.values());
@@ -51,5 +55,6 @@ public class UserStore {
         } catch (IOException e) {
             throw new IllegalStateException("Could not write the users to " + usersFile, e);
         }
+        jfEventService.publishUserEvent(created ? DomainAndEventTypes.USER_CREATED : DomainAndEventTypes.USER_UPDATED, user);
     }
 }

@@ -1,0 +1,7 @@
+package org.jalrenor.access.router;
+
+/**
+ * The client of the platform's router.
+ */
+public interface RouterGrpcClient {
+}

@@ -14,10 +14,12 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.security.authentication.AccountStatusUserDetailsChecker;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.core.userdetails.UserDetailsChecker;
 import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserService;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.core.endpoint.OAuth2AuthorizationRequest;
@@ -81,6 +83,15 @@ public class OAuthProvidersConfiguration {
                 oauth2UserService.mapOidcUser(source.getUserRequest(), source.getUserInfo())
         );
         return oidcUserService;
+    }
+
+    /**
+     * Checks the account status (enabled, not locked or expired) of every user an OAuth login
+     * finds or creates.
+     */
+    @Bean
+    public UserDetailsChecker userDetailsChecker() {
+        return new AccountStatusUserDetailsChecker();
     }
 
     /**

@@ -1,0 +1,20 @@
+package org.jalrenor.access.oauth;
+
+import org.springframework.boot.tomcat.TomcatContextCustomizer;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The login success handlers forward to the endpoint that answers with the logged-in user. Tomcat
+ * ends a wrapped response when a forward returns, before the request filters that buffer the body
+ * (request log, client-version capture) write it out, so the answer would go out empty; this keeps
+ * the response open until they do.
+ */
+@Configuration
+public class ForwardedLoginAnswerConfiguration {
+
+    @Bean
+    public TomcatContextCustomizer keepWrappedResponseAfterForward() {
+        return context -> context.setSuspendWrappedResponseAfterForward(false);
+    }
+}

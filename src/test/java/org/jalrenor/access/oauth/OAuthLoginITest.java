@@ -14,10 +14,12 @@ import org.jalrenor.access.server.model.authentication.OAuthProviderSetting;
 import org.jalrenor.access.server.model.authentication.OAuthProvidersGeneralSetting;
 import org.jalrenor.access.server.service.auth.UserStore;
 import org.jalrenor.access.server.service.auth.event.LoginAuthFailureEvent;
+import org.jalrenor.access.server.service.auth.event.LoginAuthSuccessEvent;
 import org.jalrenor.access.server.service.platformconfig.PlatformConfigService;
 import org.jalrenor.access.test.AccessITestBase;
 import org.jalrenor.standin.oauth.OAuthProviderStandIn;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.security.authentication.event.AbstractAuthenticationEvent;
 import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
@@ -35,7 +37,7 @@ public class OAuthLoginITest extends AccessITestBase {
     private final HttpClient http = HttpClient.newHttpClient();
     private AccessTestApplication app;
     private OAuthProviderStandIn idp;
-    private volatile LoginAuthFailureEvent failure;
+    private volatile AbstractAuthenticationEvent loginEvent;
 
     @Override
     protected boolean isStartTestApplicationForClass() {
@@ -50,8 +52,8 @@ public class OAuthLoginITest extends AccessITestBase {
                 new OAuthProviderStandIn.User("bob", "bob@else.io", Set.of()),
                 new OAuthProviderStandIn.User("carol", "carol@acme.io", Set.of())));
         ((ConfigurableApplicationContext) app.context()).addApplicationListener(event -> {
-            if (event instanceof LoginAuthFailureEvent loginFailure) {
-                failure = loginFailure;
+            if (event instanceof LoginAuthSuccessEvent || event instanceof LoginAuthFailureEvent) {
+                loginEvent = (AbstractAuthenticationEvent) event;
             }
         });
         app.context().getBean(PlatformConfigService.class).put("oauth.providers.general.settings", new OAuthProvidersGeneralSetting(true));
@@ -68,6 +70,7 @@ public class OAuthLoginITest extends AccessITestBase {
         provider("cf", "cloudfoundry", true, idp.userInfoUri(), null, null, null);
         String callback = callback("cf", "carol");
         assertAnswer(get(callback), 200, "{\"username\":\"carol\"}");
+        assertTrue(loginEvent instanceof LoginAuthSuccessEvent && loginEvent.getAuthentication().getName().equals("carol"));
         assertEquals(app.context().getBean(UserStore.class).find("carol").orElseThrow().getRealm(), Realm.OAUTH);
         assertAnswer(get(callback), 401, "authorization_request_not_found");
         assertAnswer(get(callback("cf", "carol")), 200, "carol");
@@ -106,7 +109,7 @@ public class OAuthLoginITest extends AccessITestBase {
         // a type with no user service (Spring knows Facebook, and its login asks for no ID token)
         provider("fb", "facebook", true, idp.userInfoUri(), null, null, null);
         assertEquals(get(callback("fb", "alice")).statusCode(), 401);
-        assertEquals(((OAuth2AuthenticationException) failure.getException()).getError().getErrorCode(), "OAuth provider not supported");
+        assertEquals(((OAuth2AuthenticationException) ((LoginAuthFailureEvent) loginEvent).getException()).getError().getErrorCode(), "OAuth provider not supported");
         // User info without the user-name attribute: Spring's DefaultOAuth2User throws IllegalArgumentException
         provider("nick", "openid", true, idp.userInfoUri(), "nickname", null, true);
         assertEquals(get(callback("nick", "alice")).statusCode(), 500);

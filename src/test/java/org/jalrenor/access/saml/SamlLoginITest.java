@@ -19,7 +19,7 @@ import org.jalrenor.access.server.service.auth.UserStore;
 import org.jalrenor.access.server.service.platformconfig.PlatformConfigService;
 import org.jalrenor.access.test.AccessITestBase;
 import org.jalrenor.access.test.utils.rest.RestResponse;
-import org.jalrenor.stubs.idp.SamlIdentityProvider;
+import org.jalrenor.standin.saml.SamlIdentityProvider;
 import org.opensaml.saml.saml2.core.Response;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.security.saml2.core.Saml2ResponseValidatorResult;

@@ -23,7 +23,7 @@ import org.jalrenor.access.test.AccessITestBase;
 import org.jalrenor.access.test.TestUtils;
 import org.jalrenor.jfevent.event.JFEvent;
 import org.jalrenor.standin.events.EventHostStandIn;
-import org.jalrenor.stubs.idp.SamlIdentityProvider;
+import org.jalrenor.standin.saml.SamlIdentityProvider;
 import org.springframework.context.ApplicationContext;
 import org.testng.annotations.Test;
 

@@ -7,7 +7,7 @@
  * auto-posting HTML form to the request's assertion consumer service URL. GET /logout answers a plain page.
  * Tests can skip HTTP and call answer(...) to get the form's fields. Runnable by hand: see main().
  */
-package org.jalrenor.stubs.idp;
+package org.jalrenor.standin.saml;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

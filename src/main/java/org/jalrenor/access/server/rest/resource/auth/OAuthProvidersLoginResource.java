@@ -1,4 +1,4 @@
-package org.jalrenor.access.oauth;
+package org.jalrenor.access.server.rest.resource.auth;
 
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;

@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.utils.AuthenticationRestUtils;
 import org.springframework.security.authentication.InsufficientAuthenticationException;
@@ -17,7 +18,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
- * Lets callers without credentials reach the REST API (as the anonymous user, which the chain's
+ * Lets callers without credentials (no login so far, no Basic credentials) reach the REST API (as the anonymous user, which the chain's
  * anonymous filter sets later) only when the access configuration allows anonymous access. Login
  * requests always pass, so that their login can answer.
  */
@@ -46,7 +47,7 @@ public class AccessAnonymousAuthenticationFilter extends OncePerRequestFilter {
 
     private boolean isAnonymous(HttpServletRequest request) {
         return SecurityContextHolder.getContext().getAuthentication() == null
-                && request.getHeader("Authorization") == null
+                && !StringUtils.startsWithIgnoreCase(request.getHeader("Authorization"), "Basic ")
                 && !AuthenticationRestUtils.isLoginAttempt(request);
     }
 

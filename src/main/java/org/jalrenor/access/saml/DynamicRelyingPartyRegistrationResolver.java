@@ -24,14 +24,12 @@ import org.springframework.web.util.UriComponentsBuilder;
 public class DynamicRelyingPartyRegistrationResolver implements RelyingPartyRegistrationResolver {
     private final RelyingPartyRegistrationRepository relyingPartyRegistrationRepository;
     protected final ArtifactoryCustomUrlService urlService;
-    protected final InternalConfigurationServicePool configurationServicePool;
 
     public DynamicRelyingPartyRegistrationResolver(RelyingPartyRegistrationRepository relyingPartyRegistrationRepository,
                                                    ArtifactoryCustomUrlService urlService,
                                                    InternalConfigurationServicePool configurationServicePool) {
         this.relyingPartyRegistrationRepository = relyingPartyRegistrationRepository;
         this.urlService = urlService;
-        this.configurationServicePool = configurationServicePool;
     }
 
     @Override

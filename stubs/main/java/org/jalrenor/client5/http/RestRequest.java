@@ -56,11 +56,6 @@ public final class RestRequest {
         return charset;
     }
 
-    @Override
-    public String toString() {
-        return method + " " + url;
-    }
-
     public static final class Builder {
         private final String method;
         private final String url;

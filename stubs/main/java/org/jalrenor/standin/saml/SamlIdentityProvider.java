@@ -5,7 +5,7 @@
  * binding on GET /sso, POST binding on POST /sso) for the user it is given with a signed Response - the assertion
  * and the response are signed, and the assertion is encrypted when a service provider certificate is given - as an
  * auto-posting HTML form to the request's assertion consumer service URL. GET /logout answers a plain page.
- * Tests can skip HTTP and call answer(...) to get the form's fields. Runnable by hand: see main().
+ * Tests can skip HTTP and call answerRedirect(...) to get the form's fields. Runnable by hand: see main().
  */
 package org.jalrenor.standin.saml;
 
@@ -149,10 +149,6 @@ public class SamlIdentityProvider implements AutoCloseable {
         return baseUrl() + "/logout";
     }
 
-    public X509Certificate getCertificate() {
-        return certificate;
-    }
-
     public String getCertificatePem() {
         try {
             return "-----BEGIN CERTIFICATE-----\n"
@@ -221,7 +217,7 @@ public class SamlIdentityProvider implements AutoCloseable {
      * The answer to an encoded AuthnRequest: base64 of the deflated XML (redirect binding) or of
      * the XML (POST binding).
      */
-    public Form answer(String samlRequest, String relayState, boolean deflated) {
+    private Form answer(String samlRequest, String relayState, boolean deflated) {
         byte[] decoded = Base64.getMimeDecoder().decode(samlRequest);
         String xml = deflated ? inflate(decoded) : new String(decoded, StandardCharsets.UTF_8);
         AuthnRequest request;

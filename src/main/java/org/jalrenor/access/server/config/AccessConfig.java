@@ -32,10 +32,6 @@ public class AccessConfig {
         return Boolean.parseBoolean(getString(key));
     }
 
-    public int getInt(AccessConfigKeys key) {
-        return Integer.parseInt(getString(key));
-    }
-
     /**
      * The configured server id, or else the one made on the first start and kept under data/.
      */

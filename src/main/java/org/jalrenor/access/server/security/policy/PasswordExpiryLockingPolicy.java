@@ -10,7 +10,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * With password expiry on ({@code security.passwordExpiry} of the access configuration), an internal
- * user whose password was set at least {@code expiresInDays} days ago is locked until it is changed.
+ * user whose password was set at least {@code expiresInDays} days ago counts as locked by expiry
+ * until the password is changed.
  */
 @Component
 public class PasswordExpiryLockingPolicy {

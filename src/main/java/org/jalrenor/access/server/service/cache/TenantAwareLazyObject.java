@@ -32,10 +32,10 @@ public class TenantAwareLazyObject<T> {
     }
 
     /**
-     * Drops the current tenant's value.
+     * Computes the current tenant's value again; when that fails, the old value stays.
      */
     public void refresh() {
-        values.remove(tenant());
+        values.put(tenant(), supplier.get());
     }
 
     /**

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,15 +72,6 @@ public class PlatformConfigService {
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("Platform setting " + key + " is not a valid " + type.getSimpleName(), e);
         }
-    }
-
-    /**
-     * The keys that start with the prefix, in order.
-     */
-    public Set<String> getKeys(String prefix) {
-        Set<String> keys = new TreeSet<>();
-        settings.keySet().stream().filter(key -> key.startsWith(prefix)).forEach(keys::add);
-        return keys;
     }
 
     public void put(String key, Object value) {

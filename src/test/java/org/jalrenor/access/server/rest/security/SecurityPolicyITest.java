@@ -44,6 +44,7 @@ public class SecurityPolicyITest extends AccessITestBase {
     @Test
     public void anonymousAccessDisabled() throws Exception {
         app().rest().get("/api/hello").expectUnauthorized().execute();
+        app().rest().get("/api/hello").bearerAuth("not-basic").expectUnauthorized().execute();
         app().rest().get("/api/hello").defaultAdminAuth().execute();
         app().rest().get("/system/monitor/health").execute();
     }

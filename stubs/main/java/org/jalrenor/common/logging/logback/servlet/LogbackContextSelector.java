@@ -16,7 +16,7 @@ import org.slf4j.MDC;
 
 public final class LogbackContextSelector {
 
-    public static final String MDC_CONTEXT_ID = "contextId";
+    private static final String MDC_CONTEXT_ID = "contextId";
     private static final ThreadLocal<LoggerConfigInfo> BOUND_CONFIG = new ThreadLocal<>();
     private static File appliedFile;
     private static Map<String, String> appliedProperties;

@@ -81,7 +81,7 @@ public final class OpenSaml5AuthenticationRequestResolver implements Saml2Authen
             return null;
         }
         AuthnRequest authnRequest = buildAuthnRequest(registration);
-        authnRequestCustomizer.accept(new AuthnRequestContext(request, registration, authnRequest));
+        authnRequestCustomizer.accept(new AuthnRequestContext(registration, authnRequest));
         String xml = serialize(authnRequest);
         String relayState = UUID.randomUUID().toString();
         String authenticationRequestUri = registration.getAssertingPartyMetadata().getSingleSignOnServiceLocation();
@@ -141,23 +141,16 @@ public final class OpenSaml5AuthenticationRequestResolver implements Saml2Authen
     }
 
     /**
-     * What the AuthnRequest customizer gets: the request, the resolved registration and the AuthnRequest before
-     * it is encoded.
+     * What the AuthnRequest customizer gets: the resolved registration and the AuthnRequest before it is
+     * encoded.
      */
     public static final class AuthnRequestContext {
-        private final HttpServletRequest request;
         private final RelyingPartyRegistration registration;
         private final AuthnRequest authnRequest;
 
-        public AuthnRequestContext(HttpServletRequest request, RelyingPartyRegistration registration,
-                                   AuthnRequest authnRequest) {
-            this.request = request;
+        public AuthnRequestContext(RelyingPartyRegistration registration, AuthnRequest authnRequest) {
             this.registration = registration;
             this.authnRequest = authnRequest;
-        }
-
-        public HttpServletRequest getRequest() {
-            return request;
         }
 
         public RelyingPartyRegistration getRelyingPartyRegistration() {

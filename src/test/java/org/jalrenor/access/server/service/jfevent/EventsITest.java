@@ -21,8 +21,11 @@ import org.jalrenor.access.server.service.platformconfig.PlatformConfigService;
 import org.jalrenor.access.server.service.platformconfig.PlatformConfigUpdate;
 import org.jalrenor.access.test.AccessITestBase;
 import org.jalrenor.access.test.TestUtils;
+import org.jalrenor.access.version.AccessVersion;
 import org.jalrenor.jfevent.event.JFEvent;
 import org.jalrenor.standin.events.EventHostStandIn;
+import org.jalrenor.standin.router.RouterStandIn;
+import org.jalrenor.standin.router.RouterStandIn.Registration;
 import org.jalrenor.standin.saml.SamlIdentityProvider;
 import org.springframework.context.ApplicationContext;
 import org.testng.annotations.Test;
@@ -40,6 +43,17 @@ public class EventsITest extends AccessITestBase {
     @Override
     protected boolean isStartTestApplicationForClass() {
         return false;
+    }
+
+    @Test
+    public void routerClientRegistersTheVersion() {
+        int before = RouterStandIn.registrations().size();
+        try (AccessTestApplication app = startAccessApplication()) {
+            AccessVersion version = AccessVersion.current();
+            List<Registration> registrations = RouterStandIn.registrations();
+            assertEquals(registrations.subList(before, registrations.size()),
+                    List.of(new Registration(version.getName(), version.getRevision())));
+        }
     }
 
     @Test

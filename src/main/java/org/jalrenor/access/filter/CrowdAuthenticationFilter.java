@@ -170,8 +170,7 @@ public class CrowdAuthenticationFilter extends OncePerRequestFilter implements A
 
     private void addCookie(HttpServletRequest request, HttpServletResponse response, String ssoToken, Cookie cookie) {
         HttpSession session = request.getSession();
-        session.setAttribute(String.valueOf(clientProperties.get().getSessionValidationInterval()),
-                new Date());
+        session.setAttribute(CrowdUtils.SESSION_LAST_VALIDATION_KEY, new Date());
         // Exposes the SSO token to later request processing under the cookie name.
         request.setAttribute(cookieConfig.get().getName(), ssoToken);
         response.addCookie(cookie);

@@ -24,7 +24,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
  * Makes sure a trace id exists for each request. An incoming uber-trace-id is only copied into the
- * MDC. Without one, TraceIdPropagator sets up the trace and runs the chain itself.
+ * MDC while the request runs. Without one, TraceIdPropagator sets up the trace and runs the chain itself.
  */
 @SuppressWarnings("UnstableApiUsage")
 @Priority(Integer.MIN_VALUE + 5)
@@ -47,7 +47,11 @@ public class TracingFilter extends OncePerRequestFilter {
         String tracerIdHeader = request.getHeader("uber-trace-id");
         if (StringUtils.isNotBlank(tracerIdHeader)) {
             MDC.put("uber-trace-id", tracerIdHeader);
-            filterChain.doFilter(request, response);
+            try {
+                filterChain.doFilter(request, response);
+            } finally {
+                MDC.remove("uber-trace-id");
+            }
         } else {
             Map<String, String> headers = getHeadersMapMap(request);
             String pathInfo = request.getPathInfo();

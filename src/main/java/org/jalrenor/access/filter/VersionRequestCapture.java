@@ -54,11 +54,11 @@ public class VersionRequestCapture extends OncePerRequestFilter {
     private void saveVersion(HttpServletRequest request) {
         String finalVersionStr;
         // The access client version header wins when it is non-blank. Otherwise User-Agent is
-        // used, and it may be null. Header names are the enum constants' names.
-        if (Strings.isNotBlank(request.getHeader(Configuration.JF_ACCESS_CLIENT_VERSION_KEY.name()))) {
-            finalVersionStr = request.getHeader(Configuration.JF_ACCESS_CLIENT_VERSION_KEY.name());
+        // used, and it may be null.
+        if (Strings.isNotBlank(request.getHeader(Configuration.JF_ACCESS_CLIENT_VERSION_KEY.getHeaderName()))) {
+            finalVersionStr = request.getHeader(Configuration.JF_ACCESS_CLIENT_VERSION_KEY.getHeaderName());
         } else {
-            finalVersionStr = request.getHeader(Configuration.USER_AGENT_KEY.name());
+            finalVersionStr = request.getHeader(Configuration.USER_AGENT_KEY.getHeaderName());
         }
         // The value may be null when neither header is present.
         accessClientVersionProvider.setAccessClientVersionFromHeader(finalVersionStr);

@@ -100,7 +100,7 @@ public abstract class OAuthProvidersOidcUserService extends OAuthProvidersBaseUs
             throw new OAuth2AuthenticationException(oauth2Error, oauth2Error.toString());
         }
 
-        return isValidEmail(username) ? username.split("@")[0] : username;
+        return username;
     }
 
     /**

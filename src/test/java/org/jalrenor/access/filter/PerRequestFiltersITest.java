@@ -56,9 +56,9 @@ public class PerRequestFiltersITest extends AccessITestBase {
     @Test
     public void clientVersionAndLoggingContext() {
         // the probe answers: logging context id in the MDC | tenant | client version
-        assertEquals(probe().header("JF_ACCESS_CLIENT_VERSION_KEY", "7.1.0").header("USER_AGENT_KEY", "cli/2")
+        assertEquals(probe().header("X-JFrog-Access-Client-Version", "7.1.0").header("User-Agent", "cli/2")
                 .execute().bodyAsString(), "|null|7.1.0");
-        assertEquals(probe().header("USER_AGENT_KEY", "cli/2").execute().bodyAsString(), "|null|cli/2");
+        assertEquals(probe().header("User-Agent", "cli/2").execute().bodyAsString(), "|null|cli/2");
         LoggerContext logback = (LoggerContext) LoggerFactory.getILoggerFactory();
         assertEquals(logback.getProperty("log.dir"), testApplication().testContext().home().getLogsDir().getAbsolutePath());
     }

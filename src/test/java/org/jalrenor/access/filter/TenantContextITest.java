@@ -30,8 +30,8 @@ public class TenantContextITest extends AccessITestBase {
     public void tenantContextAndJerseyMetrics() {
         testApplication().rest().get("/api/hello").expectStatus(500).execute();
         testApplication().pingRequest().expectOk().execute();
-        assertEquals(testApplication().rest().get("/api/test/probe").header("X-JFrog-Tenant-Id", "t1").expectOk()
-                .execute().bodyAsString(), "|t1|null");
+        assertEquals(testApplication().rest().get("/api/test/probe").header("X-JFrog-Tenant-Id", "t1").header("User-Agent", "cli/2")
+                .expectOk().execute().bodyAsString(), "|t1|cli/2");
         metric("tenantid:t1", "uri:/api/test/probe").expectOk().execute();
         // a third URI is past the cap
         testApplication().rest().get("/api/hello").header("X-JFrog-Tenant-Id", "t1").expectOk().execute();

@@ -50,7 +50,8 @@ public class OAuthLoginITest extends AccessITestBase {
         idp = OAuthProviderStandIn.start(0, "access", "s3cret", List.of(
                 new OAuthProviderStandIn.User("alice", "alice@acme.io", Set.of("acme")),
                 new OAuthProviderStandIn.User("bob", "bob@else.io", Set.of()),
-                new OAuthProviderStandIn.User("carol", "carol@acme.io", Set.of())));
+                new OAuthProviderStandIn.User("carol", "carol@acme.io", Set.of()),
+                new OAuthProviderStandIn.User("alice2", "alice@else.io", Set.of())));
         ((ConfigurableApplicationContext) app.context()).addApplicationListener(event -> {
             if (event instanceof LoginAuthSuccessEvent || event instanceof LoginAuthFailureEvent) {
                 loginEvent = (AbstractAuthenticationEvent) event;
@@ -99,6 +100,13 @@ public class OAuthLoginITest extends AccessITestBase {
         assertAnswer(get(callback("oid", "alice")), 200, "{\"username\":\"alice\"}");
         provider("oid-strict", "openid", true, idp.userInfoUri(), null, null, false);
         assertAnswer(get(callback("oid-strict", "alice")), 401, "missing_signature_verifier");
+    }
+
+    @Test
+    public void emailUserNamesKeepTheirDomain() throws Exception {
+        provider("mail", "openid", true, idp.userInfoUri(), "email", null, true);
+        assertAnswer(get(callback("mail", "alice")), 200, "{\"username\":\"alice@acme.io\"}");
+        assertAnswer(get(callback("mail", "alice2")), 200, "{\"username\":\"alice@else.io\"}");
     }
 
     @Test

@@ -17,13 +17,17 @@ public final class CrowdUtils {
      * The session attribute of the SSO token.
      */
     public static final String COOKIE_TOKEN_KEY = "session.tokenkey";
+    /**
+     * The session attribute of the time the SSO token was last validated.
+     */
+    public static final String SESSION_LAST_VALIDATION_KEY = "session.lastvalidation";
 
     private CrowdUtils() {
     }
 
     public static ClientProperties buildClientProps(CrowdSetting setting, CrowdProxySetting proxy) {
         return new ClientProperties(setting.getServerUrl(), setting.getApplicationName(), setting.getPassword(),
-                setting.getSessionValidationInterval(), COOKIE_TOKEN_KEY,
+                COOKIE_TOKEN_KEY,
                 proxy == null ? null : proxy.host(), proxy == null ? 0 : proxy.port());
     }
 

@@ -8,17 +8,15 @@ public class ClientProperties {
     private final String baseUrl;
     private final String applicationName;
     private final String applicationPassword;
-    private final long sessionValidationInterval;
     private final String cookieTokenKey;
     private final String httpProxyHost;
     private final int httpProxyPort;
 
     public ClientProperties(String baseUrl, String applicationName, String applicationPassword,
-            long sessionValidationInterval, String cookieTokenKey, String httpProxyHost, int httpProxyPort) {
+            String cookieTokenKey, String httpProxyHost, int httpProxyPort) {
         this.baseUrl = baseUrl;
         this.applicationName = applicationName;
         this.applicationPassword = applicationPassword;
-        this.sessionValidationInterval = sessionValidationInterval;
         this.cookieTokenKey = cookieTokenKey;
         this.httpProxyHost = httpProxyHost;
         this.httpProxyPort = httpProxyPort;
@@ -34,13 +32,6 @@ public class ClientProperties {
 
     public String getApplicationPassword() {
         return applicationPassword;
-    }
-
-    /**
-     * Minutes between two checks of an SSO session with the Crowd server.
-     */
-    public long getSessionValidationInterval() {
-        return sessionValidationInterval;
     }
 
     /**

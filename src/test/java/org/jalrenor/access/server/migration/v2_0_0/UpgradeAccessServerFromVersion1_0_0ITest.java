@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.jalrenor.access.AccessTestApplication;
 import org.jalrenor.access.server.AccessProperties;
 import org.jalrenor.access.server.config.migration.AccessMigratableConfigVersion;
@@ -25,6 +26,7 @@ import org.testng.annotations.Test;
 public class UpgradeAccessServerFromVersion1_0_0ITest extends AccessITestBase {
 
     private File homeDir;
+    private AccessTestApplication testApplication;
 
     /**
      * Each test starts its own application on the unzipped 1.0.0 home instead of the shared
@@ -46,14 +48,15 @@ public class UpgradeAccessServerFromVersion1_0_0ITest extends AccessITestBase {
 
     @AfterMethod
     public void tearDown() throws Exception {
-        // Removes the whole unzipped home, including files the upgrade created.
+        // Stops the application, then removes the whole unzipped home, including files the upgrade created.
+        IOUtils.closeQuietly(testApplication);
         FileUtils.forceDelete(homeDir);
     }
 
     @Test
     public void testUpgradeFromVersion1_0_0() throws Exception {
         AccessTestApplication.AccessTestAppConfig config = new AccessTestApplication.AccessTestAppConfig(homeDir);
-        AccessTestApplication testApplication = AccessTestApplication.start(config);
+        testApplication = AccessTestApplication.start(config);
         // The server id is expected to survive the upgrade unchanged from the 1.0.0 home.
         Assert.assertEquals(testApplication.testContext().serverId().toString(), "jf-access@76179044-9131-47ae-9626-4a717268274b");
 

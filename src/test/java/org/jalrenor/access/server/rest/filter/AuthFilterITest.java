@@ -71,7 +71,7 @@ public class AuthFilterITest extends AccessITestBase {
     @Test(dataProvider = "provideInvalidCredentials")
     public void testBasicAuthenticationInvalidCredentials(String creds) throws Exception {
         testApplication().pingRequest()
-                .header("Authorization", Base64.getEncoder().encodeToString(creds.getBytes()))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(creds.getBytes()))
                 .expectUnauthorized().execute();
     }
 

@@ -64,6 +64,7 @@ public class SystemResourceInBundledModeITest extends AccessITestBase {
     public void cleanupClass() throws Exception {
         // closeQuietly swallows close errors, so the system properties below are still restored.
         IOUtils.closeQuietly(testApplication);
+        FileUtils.deleteQuietly(artHomeDir);
         sysProps.restoreOriginals();
     }
 

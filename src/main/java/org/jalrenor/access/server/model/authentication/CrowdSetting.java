@@ -22,10 +22,6 @@ public class CrowdSetting {
     String password;
     boolean enable;
     boolean directAuthentication;
-    /**
-     * Minutes between two checks of an SSO session with Crowd.
-     */
-    long sessionValidationInterval;
     boolean autoCreateUser;
     boolean allowUserToAccessProfile;
 

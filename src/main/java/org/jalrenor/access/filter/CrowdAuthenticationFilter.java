@@ -57,10 +57,10 @@ import org.springframework.web.util.ContentCachingResponseWrapper;
 public class CrowdAuthenticationFilter extends OncePerRequestFilter implements ApplicationListener<JFConfigReadyEvent>, Ordered {
 
     /**
-     * This is Integer.MIN_VALUE + 20. It runs after LoggerConfigAssignerFilter (MIN_VALUE) and
-     * RequestLoggingFilter (MIN_VALUE + 15), because a lower value means higher precedence.
+     * It runs after LoggerConfigAssignerFilter (MIN_VALUE) and RequestLoggingFilter
+     * (MIN_VALUE + 15), because a lower value means higher precedence.
      */
-    static final int PRIORITY = -2147483628;
+    static final int PRIORITY = Integer.MIN_VALUE + 20;
     /**
      * Marker value. As an application name it means no Crowd setting exists. As a cookie name it
      * means the cookie configuration was not fetched from Crowd.

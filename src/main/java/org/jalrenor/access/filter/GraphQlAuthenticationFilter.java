@@ -24,7 +24,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 /**
  * Authenticates requests targeting the GraphQL schema.
  * <ol>
- *   <li>Runs early in the filter chain (Priority -2147483628).</li>
+ *   <li>Runs early in the filter chain (Priority Integer.MIN_VALUE + 20).</li>
  *   <li>Calls {@code AuthenticationService.processAuthSymbol} to validate the credentials and
  *       populate the security context.</li>
  *   <li>On failure or missing/invalid credentials, returns HTTP 401 immediately.</li>
@@ -36,7 +36,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 @Conditional(OneModelCondition.class)
 public class GraphQlAuthenticationFilter extends OncePerRequestFilter {
 
-    static final int PRIORITY = -2147483628;
+    static final int PRIORITY = Integer.MIN_VALUE + 20;
 
     private final AuthenticationService authenticationService;
     private final HttpService httpService;

@@ -28,10 +28,9 @@ import org.springframework.web.util.ContentCachingResponseWrapper;
 @Component
 public class RequestLoggingFilter extends OncePerRequestFilter {
     /**
-     * This is Integer.MIN_VALUE + 15. It runs after LoggerConfigAssignerFilter and before
-     * CrowdAuthenticationFilter.
+     * It runs after LoggerConfigAssignerFilter and before CrowdAuthenticationFilter.
      */
-    static final int PRIORITY = -2147483633;
+    static final int PRIORITY = Integer.MIN_VALUE + 15;
 
     private static final Logger log = LoggerFactory.getLogger(RequestLoggingFilter.class);
     /**

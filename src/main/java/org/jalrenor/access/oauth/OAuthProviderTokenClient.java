@@ -111,17 +111,17 @@ public class OAuthProviderTokenClient implements OAuth2AccessTokenResponseClient
     }
 
     private RestRequest getRestRequest(OAuth2AuthorizationCodeGrantRequest authorizationCodeGrantRequest) {
-        Object parameters = parametersConverter.convert(authorizationCodeGrantRequest);
-        // An empty map keeps the request body non-null and the cast to MultiValueMap below valid.
+        MultiValueMap<String, String> parameters = parametersConverter.convert(authorizationCodeGrantRequest);
+        // An empty map keeps the request body non-null.
         if (parameters == null) {
             parameters = new LinkedMultiValueMap<>();
         }
 
         // A non-blank "hd" attribute saved on the authorization request is sent again as a token
         // request parameter.
-        String hostedDomain = (String) authorizationCodeGrantRequest.getAuthorizationExchange().getAuthorizationRequest().getAttribute("hd");
+        String hostedDomain = authorizationCodeGrantRequest.getAuthorizationExchange().getAuthorizationRequest().getAttribute("hd");
         if (StringUtils.isNotBlank(hostedDomain)) {
-            ((MultiValueMap<String, String>) parameters).add("hd", hostedDomain);
+            parameters.add("hd", hostedDomain);
         }
 
         HttpHeaders headers = headersConverter.convert(authorizationCodeGrantRequest);

@@ -112,7 +112,7 @@ public class FindableAnnotationService {
     }
 
     private Class<? extends Annotation> getRootAnnotationName(MethodMetadata md, Class<? extends Annotation> annotation) {
-        return (Class<? extends Annotation>)md.getAnnotations().get(annotation).getRoot().getMetaTypes().get(0);
+        return md.getAnnotations().get(annotation).getRoot().getMetaTypes().get(0);
     }
 
     /**

@@ -3,7 +3,6 @@ package org.jalrenor.access.rest.config;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.multitenant.MultiTenantService;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
@@ -30,7 +29,7 @@ public class StaticConfig implements WebMvcConfigurer {
         // Multi-tenant mode always serves the frontend. In that case the frontend setting is not
         // read at all.
         boolean shouldServeFrontendFromAccess = multiTenantService.isEnabled()
-            || ((AccessConfiguration) configurationService.getConfiguration()).getFrontend().getServeStatics();
+            || configurationService.getConfiguration().getFrontend().getServeStatics();
 
         if (shouldServeFrontendFromAccess) {
             log.debug("frontend.serve-statics is configured to true, hence will start serving frontend resources from Access server");

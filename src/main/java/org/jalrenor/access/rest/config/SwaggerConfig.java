@@ -1,7 +1,6 @@
 package org.jalrenor.access.rest.config;
 
 import org.jalrenor.access.multitenant.MultiTenantService;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
@@ -47,6 +46,6 @@ public class SwaggerConfig implements WebMvcConfigurer {
     private boolean isSwaggerDisabled() {
         // Multi-tenant mode always disables the UI. Otherwise the security.disableSwaggerUi
         // setting decides.
-        return multiTenantService.isEnabled() || ((AccessConfiguration) configurationService.getConfiguration()).getSecurity().getDisableSwaggerUi();
+        return multiTenantService.isEnabled() || configurationService.getConfiguration().getSecurity().getDisableSwaggerUi();
     }
 }

@@ -163,10 +163,7 @@ public class AuthFilterITest extends AccessITestBase {
 
     @Nonnull
     private List<String> accessAdminScope(ServiceId serviceId) {
-        return Collections.singletonList(new StringBuilder().append(serviceId)
-                .append(":")
-                .append("admin")
-                .toString());
+        return Collections.singletonList(serviceId + ":admin");
     }
 
     private User randomAdminUser() {

@@ -63,7 +63,7 @@ public class SystemResourceITest extends AccessITestBase {
                 .execute()
                 .bodyAsString();
 
-        Map responseData = (Map) JsonUtils.readValue(json, Map.class);
+        Map responseData = JsonUtils.readValue(json, Map.class);
         List<Map> errors = (List<Map>) responseData.get("errors");
         // Only the first error entry's message is checked.
         Assert.assertEquals(errors.get(0).get("message"), "Not supported");

@@ -95,7 +95,7 @@ public class SystemResourceInBundledModeITest extends AccessITestBase {
                 .execute()
                 .bodyAsString();
 
-        Map responseData = (Map) JsonUtils.readValue(json, Map.class);
+        Map responseData = JsonUtils.readValue(json, Map.class);
         String filepath = (String)responseData.get("file");
         File file = new File(filepath);
         // Passes only when the test shares a filesystem with the server that wrote the bundle.

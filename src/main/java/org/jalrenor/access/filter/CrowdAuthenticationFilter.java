@@ -85,7 +85,7 @@ public class CrowdAuthenticationFilter extends OncePerRequestFilter implements A
         // alone leaves them holding stale values.
         this.crowdSetting = mtCacheFactory.createTenantAwareLazyObject(this::getSettings);
         this.clientProperties = mtCacheFactory.createTenantAwareLazyObject(this::getClientProperties);
-        this.cookieConfig = mtCacheFactory.createTenantAwareLazyObject(this::setCookieConfig);
+        this.cookieConfig = mtCacheFactory.createTenantAwareLazyObject(this::loadCookieConfig);
     }
 
     /**
@@ -110,7 +110,7 @@ public class CrowdAuthenticationFilter extends OncePerRequestFilter implements A
      * In either of these cases, the Crowd client is not called and a placeholder-named
      * configuration is returned. setCookie treats that name as a cue to refresh.
      */
-    private CookieConfiguration setCookieConfig() {
+    private CookieConfiguration loadCookieConfig() {
         return crowdSetting.get().getApplicationName().equals(NULL_PLACEHOLDER) || crowdSetting.get().isDirectAuthentication() ?
                 new CookieConfiguration("", false, NULL_PLACEHOLDER) : getCookieConfig();
     }

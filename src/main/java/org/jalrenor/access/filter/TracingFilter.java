@@ -53,7 +53,7 @@ public class TracingFilter extends OncePerRequestFilter {
                 MDC.remove("uber-trace-id");
             }
         } else {
-            Map<String, String> headers = getHeadersMapMap(request);
+            Map<String, String> headers = getHeadersMap(request);
             String pathInfo = request.getPathInfo();
             // The rest of the chain runs inside the propagator's callback, so downstream code runs
             // within whatever setupTraceId prepares. The trace id passed to the callback is not
@@ -65,7 +65,7 @@ public class TracingFilter extends OncePerRequestFilter {
     /**
      * One entry per header name. getHeader returns only the first value of a repeated header.
      */
-    private static Map<String, String> getHeadersMapMap(HttpServletRequest request) {
+    private static Map<String, String> getHeadersMap(HttpServletRequest request) {
         return StreamSupport.stream(((Iterable<String>) () -> Iterators.forEnumeration(request.getHeaderNames())).spliterator(), false)
                 // Collectors.toMap can't handle null values
                 .collect(Collectors.toMap(k -> k, request::getHeader));

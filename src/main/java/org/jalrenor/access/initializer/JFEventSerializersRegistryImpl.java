@@ -59,12 +59,12 @@ public class JFEventSerializersRegistryImpl implements JFEventSerializersRegistr
          */
         @SuppressWarnings("unchecked")
         private String serialize(Object obj) {
-            var userAndIsAdminPair = ((Quintet<User, Boolean, Boolean, Boolean, Boolean>) obj);
-            var user = userAndIsAdminPair.getA();
-            boolean effectiveAdmin = userAndIsAdminPair.getB();
-            boolean resourcesManager = userAndIsAdminPair.getC();
-            boolean manageWebhook = userAndIsAdminPair.getD();
-            boolean platformAuditor = userAndIsAdminPair.getE();
+            var userAndFlags = ((Quintet<User, Boolean, Boolean, Boolean, Boolean>) obj);
+            var user = userAndFlags.getA();
+            boolean effectiveAdmin = userAndFlags.getB();
+            boolean resourcesManager = userAndFlags.getC();
+            boolean manageWebhook = userAndFlags.getD();
+            boolean platformAuditor = userAndFlags.getE();
             // Password expiry is not part of the payload; it is computed from the locking policy
             // at serialization time.
             var passwordExpired = passwordExpiryLockingPolicy.isLocked(user);

@@ -79,7 +79,7 @@ public class FindableAnnotationService {
                     String uri = StringUtils.removeEnd(basePath + "/" + methodPath, "/");
                     // Endpoints are keyed by the annotation declared on the method that carries
                     // @Findable, not by @Findable itself.
-                    Class<? extends Annotation> annotation = getRootAnnotationName(md, Findable.class);
+                    Class<? extends Annotation> annotation = getRootAnnotationType(md, Findable.class);
 
                     add(annotatedEndpointsByType, annotation, new Endpoint(method, uri));
                 }
@@ -111,7 +111,7 @@ public class FindableAnnotationService {
         return (String) Optional.ofNullable(metadata.getAnnotationAttributes(annotationName)).map(m -> m.get(KEY)).orElse("");
     }
 
-    private Class<? extends Annotation> getRootAnnotationName(MethodMetadata md, Class<? extends Annotation> annotation) {
+    private Class<? extends Annotation> getRootAnnotationType(MethodMetadata md, Class<? extends Annotation> annotation) {
         return md.getAnnotations().get(annotation).getRoot().getMetaTypes().get(0);
     }
 

@@ -37,7 +37,7 @@ import static org.testng.Assert.*;
  * User events on and off; config listeners.
  */
 public class EventsITest extends AccessITestBase {
-    private static final String H = "http://localhost/";
+    private static final String BASE_URL = "http://localhost/";
     private ApplicationContext context;
 
     @Override
@@ -97,7 +97,7 @@ public class EventsITest extends AccessITestBase {
             config.put("oauth.providers.general.settings", Map.of("enable", true));
             for (String id : new String[]{"c1", "c2"}) {
                 config.put("oauth.provider.setting.p", Map.of("providerType", "openid", "enabled", true, "clientId", id,
-                        "authUrl", H + "a", "tokenUrl", H + "t", "apiUrl", H + "u"));
+                        "authUrl", BASE_URL + "a", "tokenUrl", BASE_URL + "t", "apiUrl", BASE_URL + "u"));
                 assertEquals(oauth.findByRegistrationId("p").getClientId(), id);
             }
             drops(() -> oauth.findByRegistrationId("p"), List.of(u(KEEP_ALIVE, "oauth.provider.setting.p"),
@@ -106,10 +106,10 @@ public class EventsITest extends AccessITestBase {
 
             RefreshableRelyingPartyRegistrationRepository saml = context.getBean(RefreshableRelyingPartyRegistrationRepository.class);
             config.put("saml.general.settings", Map.of("enable", true));
-            String pem = new SamlIdentityProvider(H + "idp").getCertificatePem();
-            for (String login : new String[]{H + "in1", H + "in2"}) {
-                config.put("saml.setting.s", Map.of("enableIntegration", true, "serviceProviderName", H + "idp",
-                        "loginUrl", login, "logoutUrl", H + "out", "certificate", pem));
+            String pem = new SamlIdentityProvider(BASE_URL + "idp").getCertificatePem();
+            for (String login : new String[]{BASE_URL + "in1", BASE_URL + "in2"}) {
+                config.put("saml.setting.s", Map.of("enableIntegration", true, "serviceProviderName", BASE_URL + "idp",
+                        "loginUrl", login, "logoutUrl", BASE_URL + "out", "certificate", pem));
                 assertEquals(saml.findByRegistrationId("s").getAssertingPartyMetadata().getSingleSignOnServiceLocation(), login);
             }
             drops(() -> saml.findByRegistrationId("s"), List.of(u(KEEP_ALIVE, "saml.setting.s"),

@@ -17,6 +17,6 @@ public class OAuthProvidersCloudFoundryUserService extends OAuthProvidersOidcUse
 
     @Override
     public String providerType() {
-        return "cloudfoundry";
+        return OAuthProviderTypes.CLOUDFOUNDRY_PROVIDER;
     }
 }

@@ -94,7 +94,7 @@ public abstract class OAuthProvidersOidcUserService extends OAuthProvidersBaseUs
 
         if (StringUtils.isBlank(username)) {
             log.debug("No username found in claims");
-            OAuth2Error oauth2Error = new OAuth2Error("missing_user_name_claim",
+            OAuth2Error oauth2Error = new OAuth2Error(MISSING_USER_NAME_CLAIM_ERROR_CODE,
                     "Missing required \"user name\" attribute name in UserInfoEndpoint for Client Registration: " + userRequest.getClientRegistration().getRegistrationId(),
                     null);
             throw new OAuth2AuthenticationException(oauth2Error, oauth2Error.toString());

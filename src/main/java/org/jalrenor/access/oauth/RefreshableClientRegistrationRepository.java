@@ -64,8 +64,8 @@ public class RefreshableClientRegistrationRepository implements ClientRegistrati
     private static final Map<String, String> DEFAULT_EMAILS = Map.of(
             OAuthProviderTypes.GITHUB_PROVIDER, "email",
             OAuthProviderTypes.GOOGLE_PROVIDER, "email",
-            "cloudfoundry", "email",  // Cloud Foundry UAA
-            "openid", "email"         // Generic OIDC fallback
+            OAuthProviderTypes.CLOUDFOUNDRY_PROVIDER, "email",  // Cloud Foundry UAA
+            OAuthProviderTypes.OPENID_PROVIDER, "email"         // Generic OIDC fallback
     );
 
     /**
@@ -79,8 +79,8 @@ public class RefreshableClientRegistrationRepository implements ClientRegistrati
     private static final Map<String, String> DEFAULT_USERNAMES = Map.of(
             OAuthProviderTypes.GITHUB_PROVIDER, "login",
             OAuthProviderTypes.GOOGLE_PROVIDER, "email",
-            "cloudfoundry", "user_name",  // Cloud Foundry UAA uses user_name
-            "openid", "preferred_username"  // OIDC standard uses preferred_username
+            OAuthProviderTypes.CLOUDFOUNDRY_PROVIDER, "user_name",  // Cloud Foundry UAA uses user_name
+            OAuthProviderTypes.OPENID_PROVIDER, "preferred_username"  // OIDC standard uses preferred_username
     );
 
     public RefreshableClientRegistrationRepository(OAuthProvidersService service, MultiTenantService multiTenantService) {
@@ -271,7 +271,7 @@ public class RefreshableClientRegistrationRepository implements ClientRegistrati
     private Optional<ClientRegistration.Builder> buildFromOidcDiscovery(OAuthProviderSetting setting) {
         // Only "cloudfoundry" uses discovery. All other unknown types go straight to the default
         // builder.
-        if (!setting.providerType().equalsIgnoreCase("cloudfoundry")) {
+        if (!setting.providerType().equalsIgnoreCase(OAuthProviderTypes.CLOUDFOUNDRY_PROVIDER)) {
             return Optional.empty();
         }
 

@@ -1,5 +1,6 @@
 package org.jalrenor.access.rest;
 
+import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -35,7 +36,7 @@ public class DefaultErrorController implements ErrorController {
         String message = "HTTP " + httpStatus.value() + " " + httpStatus.getReasonPhrase();
         String detail = null;
         // Custom Exception Message if available
-        Object errorMessageAttribute = request.getAttribute("jakarta.servlet.error.message");
+        Object errorMessageAttribute = request.getAttribute(RequestDispatcher.ERROR_MESSAGE);
         // The servlet container sets this attribute when it dispatches to /error. A blank value is
         // dropped later, in createJsonResponse.
         if (errorMessageAttribute != null) {

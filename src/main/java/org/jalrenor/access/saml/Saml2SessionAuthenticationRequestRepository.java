@@ -12,6 +12,7 @@ import org.jalrenor.access.server.service.auth.saml.SamlRequestMapper;
 import org.jalrenor.access.server.service.auth.saml.SamlResponseMapper;
 import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.opensaml.saml.saml2.core.Response;
+import org.springframework.security.saml2.core.Saml2ParameterNames;
 import org.springframework.security.saml2.provider.service.authentication.AbstractSaml2AuthenticationRequest;
 import org.springframework.security.saml2.provider.service.web.Saml2AuthenticationRequestRepository;
 import org.springframework.stereotype.Component;
@@ -41,7 +42,7 @@ public class Saml2SessionAuthenticationRequestRepository implements Saml2Authent
      */
     @Override
     public AbstractSaml2AuthenticationRequest loadAuthenticationRequest(HttpServletRequest request) {
-        String saml2Response = request.getParameter("SAMLResponse");
+        String saml2Response = request.getParameter(Saml2ParameterNames.SAML_RESPONSE);
         if (StringUtils.isBlank(saml2Response)) {
             return null;
         }

@@ -21,6 +21,7 @@ import org.jalrenor.access.server.service.http.HttpService;
 import org.jalrenor.access.server.service.platform.customurl.ArtifactoryCustomUrlService;
 import org.opensaml.core.config.ConfigurationService;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistry;
+import org.opensaml.saml.saml2.assertion.SAML2AssertionValidationParameters;
 import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationEventPublisher;
@@ -36,6 +37,7 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.saml2.core.Saml2ErrorCodes;
 import org.springframework.security.saml2.core.Saml2ResponseValidatorResult;
 import org.springframework.security.saml2.provider.service.authentication.OpenSaml5AuthenticationProvider;
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistrationRepository;
@@ -232,7 +234,7 @@ public class SamlConfiguration {
             // destination error comes with any other error, the result is returned as is.
             if (result.hasErrors() && result.getErrors().size() == 1 &&
                     Iterables.getOnlyElement(result.getErrors())
-                            .getErrorCode().equals("invalid_destination")
+                            .getErrorCode().equals(Saml2ErrorCodes.INVALID_DESTINATION)
             ) {
                 String destination = responseToken.getResponse().getDestination();
                 // A Destination under the base URL is accepted even if it is not the registered
@@ -261,7 +263,7 @@ public class SamlConfiguration {
     private void validateInResponseTo(Saml2ResponseValidatorResult result) {
         if (result.hasErrors()) {
             result.getErrors().stream()
-                    .filter(error -> error.getErrorCode().equals("invalid_in_response_to"))
+                    .filter(error -> error.getErrorCode().equals(Saml2ErrorCodes.INVALID_IN_RESPONSE_TO))
                     .findAny()
                     .ifPresent(saml2Error -> {
                         log.debug(saml2Error.getDescription());
@@ -301,7 +303,7 @@ public class SamlConfiguration {
                         }
                         // This must be stored before enrichValidAudiences runs, because that
                         // method only builds variants of audiences already present under this key.
-                        params.put("saml2.Conditions.ValidAudiences", audiences);
+                        params.put(SAML2AssertionValidationParameters.COND_VALID_AUDIENCES, audiences);
 
                         if ("default".equals(registrationId)) {
                             log.debug("Enriching valid recipients and audiences for registration id: {}",
@@ -319,7 +321,7 @@ public class SamlConfiguration {
             ArtifactoryCustomUrlService artifactoryCustomUrlService,
             Map<String, Object> params) {
         Set<String> fromParams = (Set<String>) params.get(
-                "saml2.SubjectConfirmation.ValidRecipients"
+                SAML2AssertionValidationParameters.SC_VALID_RECIPIENTS
         );
         // A missing key is treated as an empty set. Entries are copied into a new set, which then
         // replaces the value stored under the key.
@@ -336,14 +338,14 @@ public class SamlConfiguration {
         recipients.add(artifactoryUrl + overrideContextPath + "/webapp/saml/loginResponse");
         recipients.add(artifactoryUrl + "/ui/api/v1/auth/saml/loginResponse");
         log.debug("Valid recipients: {}", recipients);
-        params.put("saml2.SubjectConfirmation.ValidRecipients", recipients);
+        params.put(SAML2AssertionValidationParameters.SC_VALID_RECIPIENTS, recipients);
     }
 
     private void enrichValidAudiences(
             ArtifactoryCustomUrlService artifactoryCustomUrlService,
             Map<String, Object> params) {
         Set<String> originalAudiences = (Set<String>) params.get(
-                "saml2.Conditions.ValidAudiences"
+                SAML2AssertionValidationParameters.COND_VALID_AUDIENCES
         );
         // With no audiences under the key, the loop below never runs. The result is then an empty
         // set, and no base URL variants are added either.
@@ -371,6 +373,6 @@ public class SamlConfiguration {
             audiences.add(artifactoryUrl + overrideContextPath + "/");
         });
         log.debug("Valid audiences: {}", audiences);
-        params.put("saml2.Conditions.ValidAudiences", audiences);
+        params.put(SAML2AssertionValidationParameters.COND_VALID_AUDIENCES, audiences);
     }
 }

@@ -31,11 +31,10 @@ public class JFEventSerializersRegistryImpl implements JFEventSerializersRegistr
 
     @Autowired
     public JFEventSerializersRegistryImpl(UserV2SpecMapper userV2SpecMapper, PasswordExpiryLockingPolicy passwordExpiryLockingPolicy) {
-        var id = DomainAndEventTypes.USER_DOMAIN;
         UserDomainSerializer serializer = new UserDomainSerializer(userV2SpecMapper, passwordExpiryLockingPolicy);
         // Map.of builds an immutable map, so the set of domains is fixed at construction. The
         // method reference adapts serialize to Serializer<Object>.
-        serializers = Map.of(id, serializer::serialize);
+        serializers = Map.of(DomainAndEventTypes.USER_DOMAIN, serializer::serialize);
     }
 
     @Nonnull
